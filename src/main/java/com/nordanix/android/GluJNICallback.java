@@ -1,0 +1,281 @@
+package com.nordanix.android;
+
+public class GluJNICallback
+{
+	/**
+	 * Initialize audio playback.
+	 * 
+	 * @see DeviceSound#initAudioPlayback(int, int, int)
+	 */
+	public static void initAudioPlayback(int bitrate, int channels, int samplesPerSecond)
+	{
+		Debug.log("java initAudioPlayback()");
+		
+		if(DeviceSound.instance == null)
+		{
+			Debug.log("initAudioPlayback() called with DeviceSound instance null.");
+		}else
+		{
+			DeviceSound.instance.initAudioPlayback(bitrate, channels, samplesPerSecond);
+		}
+	}
+	
+	/**
+	 * Launch an event to the VibratorManager.  It will either vibrate or
+	 * stop vibrating based on the parameter.
+	 * 
+	 * @see DeviceSound#vibrationEvent(boolean, int)
+	 */
+	public static void vibrationEvent(int vibrate, int duration)
+	{
+		if(DeviceSound.instance == null)
+		{
+			Debug.log("vibrationEvent() called with DeviceSound instance null.");
+		}else
+		{
+			// Any nonzero value starts vibrating; only 0 stops it.
+			DeviceSound.instance.vibrationEvent(vibrate == 0 ? false : true, duration);
+		}
+	}
+	
+	/**
+	 * Pause or resume the sound event.
+	 * 
+	 * @see DeviceSound#pause()
+	 * @see DeviceSound#resume()
+	 */
+	public static void soundEvent(int soundEventID)
+	{
+		if(DeviceSound.instance == null)
+		{
+			Debug.log("javaSoundEvent() called with DeviceSound instance null.");
+		}else
+		{
+			// IDs other than 1 to 4 are ignored.
+			if(soundEventID == 1) // pause
+			{
+				DeviceSound.instance.pause();
+			}else
+			if(soundEventID == 2) // resume
+			{
+				DeviceSound.instance.resume();
+			}else
+			if(soundEventID == 3) // destroy
+			{
+				// nothing to do
+			}else
+			if(soundEventID == 4) // start
+			{
+				// Mark the sound as forced by the user while the OEM audio track is playing.
+				if(DeviceSound.isOEMAudioPlaying())
+				{
+					DeviceSound.instance.m_soundForcedByUser = true;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Write audio data from the native code to the sample audio track.
+	 * 
+	 * @see DeviceSound#writeAudioData(byte[], int)
+	 */
+	public static void writeAudioData(byte[] audioData, int length)
+	{
+		if(DeviceSound.instance == null)
+		{
+			Debug.log("writeAudioData() called with DeviceSound instance null.");
+		}else
+		{
+			DeviceSound.instance.writeAudioData(audioData, length);
+		}
+	}
+	
+	/**
+	 * Shut down the Java code and destroy what is setup.
+	 * 
+	 * @see GameLet#onNativeDestroyed()
+	 */
+	public static void destroy()
+	{
+		// This is the call path GameRenderer relies on for onNativeDestroyed after a queued
+		// destroy.
+		GameLet.instance.onNativeDestroyed();
+	}
+	
+	/**
+	 * Queue a shutdown of the app.
+	 * 
+	 * @see GameLet#queueDestroy()
+	 */
+	public static void queueDestroy()
+	{
+		GameLet.instance.queueDestroy();
+	}
+	
+	/**
+	 * Show the dialog!
+	 * 
+	 * @see GameLet#upgradeLaunch()
+	 */
+	public static void upgrade()
+	{
+		GameLet.instance.upgradeLaunch();
+	}
+	
+	public static void gnsEvent(int id, int intParam, byte[] clientData)
+	{
+	}
+	
+	public static void screenlockAcquire()
+	{
+		GameLet.instance.getWakelock();
+	}
+	
+	public static void screenlockRelease()
+	{
+		GameLet.instance.releaseWakelock();
+	}
+	
+	public static void moreGames()
+	{
+		GameLet.instance.moreGamesLaunch();
+	}
+	
+	public static int oemAudioIsPlaying()
+	{
+		return (DeviceSound.isOEMAudioPlaying() ? 1 : 0);
+	}
+	
+	public static void mp3Event(int mp3EventID, int intParameter, byte[] byteArrayParameter)
+	{
+		// Unlike the other sound callbacks, these do not check DeviceSound.instance for null;
+		// unknown IDs are ignored.
+		if(mp3EventID == 1) // start
+		{
+			// For start, a nonzero intParameter becomes true.
+			DeviceSound.instance.playMP3(GluUtil.nativeBAToString(byteArrayParameter),
+										 intParameter == 0 ? false : true);
+		}else
+		if(mp3EventID == 2) // pause
+		{
+			DeviceSound.instance.pauseMP3();
+		}else
+		if(mp3EventID == 3) // resume
+		{
+			DeviceSound.instance.resumeMP3();
+		}else
+		if(mp3EventID == 4) // seek
+		{
+			DeviceSound.instance.seekToMP3(intParameter);
+		}else
+		if(mp3EventID == 5) // stop
+		{
+			DeviceSound.instance.stopAndDestroyMP3();
+		}else
+		if(mp3EventID == 6) // disable
+		{
+			DeviceSound.instance.disableMP3();
+		}else
+		if(mp3EventID == 7) // enable
+		{
+			DeviceSound.instance.enableMP3();
+		}else
+		if(mp3EventID == 8) // volume up
+		{
+			DeviceSound.instance.volumeUpMP3(intParameter);
+		}else
+		if(mp3EventID == 9) // volume down
+		{
+			DeviceSound.instance.volumeDownMP3(intParameter);
+		}else
+		if(mp3EventID == 10) // volume min
+		{
+			DeviceSound.instance.volumeMinMP3(intParameter);
+		}else
+		if(mp3EventID == 11) // volume max
+		{
+			DeviceSound.instance.volumeMaxMP3(intParameter);
+		}
+	}
+	
+	public static void facebookEvent(int facebookEventID, byte[] parameter)
+	{
+	}
+	
+	public static void adEvent(int adEventID)
+	{
+		// The event ID is passed on as the message what field, so it is handled on that handler's
+		// thread, not the caller's.
+		GameLet.instance.m_adStateFromGameHandler.sendEmptyMessage(adEventID);
+	}
+	
+	public static int movieEvent(int movieEventID, byte[] parameter)
+	{
+		// Returns 1 for success or true, and 0 only for a failed play or an inactive movie;
+		// unknown IDs also return 1.
+		if(movieEventID == 1) // play
+		{
+			String filename = "/sdcard/glu/glyder2/Gman_intro.3gp";
+			
+			if(!DeviceMovie.instance.play(filename))
+			{
+				return 0;
+			}else
+			{
+				return 1;
+			}
+		}else
+		if(movieEventID == 2) // pause
+		{
+			DeviceMovie.instance.pause();
+			return 1;
+		}else
+		if(movieEventID == 3) // resume
+		{
+			DeviceMovie.instance.resume();
+			return 1;
+		}else
+		if(movieEventID == 4) // destroy
+		{
+			DeviceMovie.instance.destroy();
+			return 1;
+		}else
+		if(movieEventID == 5) // is active
+		{
+			if(DeviceMovie.instance.isActive())
+			{
+				return 1;
+			}else
+			{
+				return 0;
+			}
+		}
+		
+		return 1;
+	}
+	
+	public static void iapRequest(byte[] productID, byte[] itemName, byte[] itemDescription, byte[] dcurrencyAndPrice)
+	{
+		// Not implemented.
+	}
+	
+	public static void platformRequest(byte[] url)
+	{
+		// The bytes are decoded with the platform default charset.
+		GameLet.instance.platformRequest(new String(url), false);
+	}
+	
+	public static byte[] getAudioDataArray(final int length)
+	{
+		if(DeviceSound.instance == null)
+		{
+			Debug.log("getAudioDataArray(" + length + ") called with DeviceSound instance null.");
+			// Native callers must handle a null array when there is no DeviceSound instance.
+			return null;
+		}else
+		{
+			return DeviceSound.instance.getAudioDataArray(length);
+		}
+	}
+}
