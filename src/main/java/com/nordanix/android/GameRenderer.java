@@ -3,6 +3,7 @@ package com.nordanix.android;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
@@ -74,7 +75,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		    	// eglGetError also clears the pending error, so the lost-context state is seen
 		    	// once and then dropped with m_hasSurface.
 		    	int eglerror = egl.eglGetError();
-		    	if(eglerror != EGL10.EGL_CONTEXT_LOST && m_hasSurface)
+		    	if(eglerror != EGL11.EGL_CONTEXT_LOST && m_hasSurface)
 		    	{
 					// Make sure that the app is not paused
 					// Don't freak if we wait too long -- we were

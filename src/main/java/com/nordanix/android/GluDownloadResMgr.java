@@ -680,9 +680,8 @@ public class GluDownloadResMgr
 				catch (IOException ex)
 				{
 					Debug.log(ex.getMessage());
-					// Every connection IOException is turned into a ProtocolException. For the
-					// main res file that catch sets no error, so the result rests on the file
-					// checks after the finally block.
+					// Every connection IOException is turned into a ProtocolException, which the
+					// catch below reports as a failed connection.
 					throw new ProtocolException(ex.getMessage());
 				}
 				
@@ -754,11 +753,10 @@ public class GluDownloadResMgr
 			} 
 			catch (ProtocolException e0) //required for 416 and other protocol errors
 			{
-				// An optional file gets a connection-failed error only when the response was not
-				// 416.
-				if (responseCode == 416 || mainResFile)
+				// A file gets a connection-failed error only when the response was not 416.
+				if (responseCode == 416)
 				{
-					// 416 means the optional file is already complete; main res file errors are left to the checks below
+					// 416 means the file is already complete
 				}
 				else
 				{
@@ -851,8 +849,7 @@ public class GluDownloadResMgr
 				}
 			}
 
-			// A missing file with no earlier error still counts as a failure. This also covers the
-			// main res file after a swallowed connection error.
+			// A missing file with no earlier error still counts as a failure.
 			if (!file.exists() && error == null) 
 			{
 				// file doesn't exist, and no other error was reported

@@ -869,7 +869,7 @@ public class ResFileDownloadView extends View
          String    dlPromptMsg = "";
          
          // The checksum error is only shown when the prompt is reached straight from the checksum.
-         if( m_prevState == ST_CHECKSUM && m_checksumError != null )
+         if( m_state == ST_CHECKSUM && m_checksumError != null )
          {
             dlPromptMsg += (m_checksumError + "\n");
          }
