@@ -19,6 +19,7 @@ import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What each test of the app shares: a new process, an SD card, a file server, a launched activity. */
@@ -92,6 +93,20 @@ public abstract class AppTest
 		launch();
 	}
 
+	/** dlstatus.dat: the partial flag, 256 reserved bytes, then a status per optional file. */
+	protected static void writeStatus(boolean partial, byte optionalStatus) throws IOException
+	{
+		byte[] data = new byte[258];
+		data[0] = (byte) (partial ? 1 : 0);
+		data[257] = optionalStatus;
+		write(new File(saveDir(), "dlstatus.dat"), data);
+	}
+
+	protected static File saveDir()
+	{
+		return RuntimeEnvironment.getApplication().getDir("save", 0);
+	}
+
 	protected static ResFileDownloadView menu()
 	{
 		return ResFileDownloadView.instance;
@@ -103,6 +118,11 @@ public abstract class AppTest
 				Device.until(activity, () -> menu().m_state == state, 3000));
 	}
 
+	protected void awaitGame()
+	{
+		assertTrue("no game view", Device.until(activity, () -> activity.gameView != null, 100));
+	}
+
 	/** Skips the preparing wait that follows a download. */
 	protected void prepare()
 	{
@@ -111,8 +131,10 @@ public abstract class AppTest
 		Device.frames(activity, 3);
 	}
 
+	/** Looks at the screen, then taps the button with this label. */
 	protected void tap(String label)
 	{
+		Device.frames(activity, 1);
 		assertTrue("no " + label + " in " + buttons(), Device.tapWidget(activity, label));
 		Device.frames(activity, 2);
 	}

@@ -36,15 +36,9 @@ public class FileServer implements AutoCloseable
 			String path = ex.getRequestURI().getPath();
 			requests.add(path + " " + ex.getRequestHeaders().getFirst("Range"));
 			Answer a = answers.get(path);
-			try
-			{
-				if (a == null) ex.sendResponseHeaders(404, -1);
-				else a.answer(ex);
-			}
-			finally
-			{
-				ex.close();
-			}
+			if (a == null) ex.sendResponseHeaders(404, -1);
+			else a.answer(ex); // a throw drops the connection
+			ex.close();
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
