@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 
 import org.junit.After;
@@ -121,6 +122,17 @@ public abstract class AppTest
 	protected void awaitGame()
 	{
 		assertTrue("no game view", Device.until(activity, () -> activity.gameView != null, 100));
+	}
+
+	/** Launches and starts the main download to the phone from a server that stalls after n bytes. */
+	protected CountDownLatch stalledDownload(int n, boolean drop)
+	{
+		CountDownLatch go = new CountDownLatch(1);
+		server.answers.put(RES_PATH, FileServer.stall(resData, n, go, drop));
+		launch();
+		tap("Phone");
+		assertTrue(Device.until(activity, () -> menu().m_bytesDownloaded == n, 3000));
+		return go;
 	}
 
 	/** Skips the preparing wait that follows a download. */

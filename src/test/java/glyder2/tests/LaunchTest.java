@@ -11,7 +11,6 @@ import com.nordanix.android.GluUtil;
 import com.nordanix.android.R;
 import com.nordanix.android.ResFileDownloadView;
 
-import glyder2.stubs.Device;
 import glyder2.stubs.ShadowGluJNI;
 
 import java.io.File;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,11 +176,7 @@ public class MenuOptionsTest extends AppTest
 	@Test
 	public void aDownloadEndingWhilePausedSendsANotification() throws Exception
 	{
-		CountDownLatch go = new CountDownLatch(1);
-		server.answers.put(RES_PATH, FileServer.stall(resData, 1000, go, false));
-		launch();
-		tap("Phone");
-		assertTrue(Device.until(activity, () -> menu().m_bytesDownloaded == 1000, 3000));
+		CountDownLatch go = stalledDownload(1000, false);
 		controller.pause();
 		go.countDown();
 		assertTrue(Device.until(activity, () -> GluDownloadResMgr.instance.m_downloadThread == null, 3000));

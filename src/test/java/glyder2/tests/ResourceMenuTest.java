@@ -4,15 +4,12 @@ import static com.nordanix.android.ResFileDownloadView.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.nordanix.android.GameLet;
 import com.nordanix.android.GluAds;
 import com.nordanix.android.GluDownloadResMgr;
 import com.nordanix.android.GluUtil;
@@ -87,17 +84,14 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void downloadingToThePhoneShowsProgressThenPreparesChecksAndPlays() throws Exception
 	{
-		CountDownLatch go = new CountDownLatch(1);
-		server.answers.put(RES_PATH, FileServer.stall(resData, 60000, go, false));
-		server.answers.put(MUSIC_PATH, FileServer.file(musicData));
-		launch();
-		tap("Phone");
+		CountDownLatch go = stalledDownload(60000, false);
 		assertEquals(ST_DOWNLOADING, menu().m_state);
-		assertTrue(Device.until(activity, () -> menu().m_bytesDownloaded == 60000, 3000));
 		Device.frames(activity, 2);
 		assertEquals(String.format(string(R.string.IDS_DOWNLOADING), "60,000", "150,000"), text());
 		assertEquals(View.VISIBLE, GluAds.m_adViewLarge.getVisibility());
 		assertTrue(menu().m_widgets.lastElement() instanceof GluMarquee);
+		assertEquals(string(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP) + " " + string(R.string.IDS_DOWNLOADING_TOOLTIP_ADDENDUM),
+				((GluTooltip) menu().m_widgets.get(1)).getText());
 		go.countDown();
 		prepare();
 		assertTrue(ShadowGluJNI.calls.contains("nativeChecksum(" + diskRes().getAbsolutePath() + ")"));
@@ -157,12 +151,7 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void anInterruptedDownloadResumesWithARange() throws Exception
 	{
-		CountDownLatch go = new CountDownLatch(1);
-		server.answers.put(RES_PATH, FileServer.stall(resData, 50000, go, true));
-		launch();
-		tap("Phone");
-		assertTrue(Device.until(activity, () -> menu().m_bytesDownloaded == 50000, 3000));
-		go.countDown();
+		stalledDownload(50000, true).countDown();
 		awaitState(ST_DOWNLOAD_ERROR);
 		assertEquals(string(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), text());
 
@@ -216,11 +205,7 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void backCancelsADownload() throws Exception
 	{
-		CountDownLatch go = new CountDownLatch(1);
-		server.answers.put(RES_PATH, FileServer.stall(resData, 30000, go, false));
-		launch();
-		tap("Phone");
-		assertTrue(Device.until(activity, () -> menu().m_bytesDownloaded == 30000, 3000));
+		CountDownLatch go = stalledDownload(30000, false);
 		Device.key(activity, KeyEvent.KEYCODE_BACK);
 		Device.frames(activity, 2);
 		go.countDown();
