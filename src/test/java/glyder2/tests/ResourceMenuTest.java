@@ -168,15 +168,22 @@ public class ResourceMenuTest extends AppTest
 	}
 
 	@Test
-	public void aServerThatIgnoresTheRangeStartsTheFileOver() throws Exception
+	public void aFailedResumeKeepsThePartialAndAServerIgnoringTheRangeStartsOver() throws Exception
 	{
 		write(diskRes0(), Arrays.copyOf(resData, 40000));
 		writeStatus(true, GluDownloadResMgr.DOWNLOAD_STATUS_MISSING);
-		server.answers.put(RES_PATH, FileServer.whole(resData));
+		server.answers.put(RES_PATH, FileServer.status(503));
 		launch();
 		tap("Resume");
+		awaitState(ST_DOWNLOAD_ERROR); // a failed connection keeps the partial file
+		assertEquals(string(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED), text());
+		tap("Retry");
+		assertEquals(ST_DOWNLOAD_RESUME, menu().m_state);
+		assertEquals(40000, diskRes().length());
+		server.answers.put(RES_PATH, FileServer.whole(resData));
+		tap("Resume");
 		prepare();
-		assertEquals(Arrays.asList(RES_PATH + " bytes=40000-"), server.requests);
+		assertEquals(Arrays.asList(RES_PATH + " bytes=40000-", RES_PATH + " bytes=40000-"), server.requests);
 		assertArrayEquals(resData, onDisk(diskRes()));
 	}
 
