@@ -88,11 +88,6 @@ public class ShadowGLView extends ShadowGLSurfaceView
 		}
 	}
 
-	public GLSurfaceView.Renderer getRenderer()
-	{
-		return renderer;
-	}
-
 	private void start()
 	{
 		if (!running && renderer != null)

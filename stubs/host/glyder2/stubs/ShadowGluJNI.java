@@ -6,7 +6,6 @@ package glyder2.stubs;
 import com.nordanix.android.GluJNI;
 import com.nordanix.android.GluUtil;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,19 +55,6 @@ public class ShadowGluJNI
 	protected static int initJNILink(byte[] jniLink, int length, int elfSectionStartOffset)
 	{
 		record("initJNILink(" + text(jniLink) + ")");
-		return 0;
-	}
-
-	@Implementation
-	protected static void initGLAttributes(int r, int g, int b, int a, int depth)
-	{
-		record("initGLAttributes(" + r + ", " + g + ", " + b + ", " + a + ", " + depth + ")");
-	}
-
-	@Implementation
-	protected static int initResFile(FileDescriptor fd, byte[] path, int offset, int length)
-	{
-		record("initResFile(" + text(path) + ", " + offset + ", " + length + ")");
 		return 0;
 	}
 
