@@ -89,11 +89,9 @@ public class Glyder2Start
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing())
 			{
-				for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
-						DialogInterface.BUTTON_NEUTRAL })
+				for (Button b : shownButtons(dialog))
 				{
-					Button b = dialog.getButton(which);
-					if (b != null && b.getVisibility() == View.VISIBLE && arg.equals(b.getText().toString()))
+					if (arg.equals(b.getText().toString()))
 					{
 						b.performClick();
 						return;
@@ -178,11 +176,9 @@ public class Glyder2Start
 		{
 			sb.append("-- dialog: ").append(shadowOf(dialog).getTitle()).append(" --\n  ")
 					.append(shadowOf(dialog).getMessage()).append("\n ");
-			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
-					DialogInterface.BUTTON_NEUTRAL })
+			for (Button b : shownButtons(dialog))
 			{
-				Button b = dialog.getButton(which);
-				if (b != null && b.getVisibility() == View.VISIBLE) sb.append(" [").append(b.getText()).append("]");
+				sb.append(" [").append(b.getText()).append("]");
 			}
 			return sb.toString();
 		}
@@ -222,6 +218,18 @@ public class Glyder2Start
 		sb.append("\n  ads: small ").append(visible(GluAds.m_adViewSmall)).append(", large ")
 				.append(visible(GluAds.m_adViewLarge));
 		return sb.toString();
+	}
+
+	private static List<Button> shownButtons(AlertDialog dialog)
+	{
+		List<Button> shown = new ArrayList<Button>();
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+				DialogInterface.BUTTON_NEUTRAL })
+		{
+			Button b = dialog.getButton(which);
+			if (b != null && b.getVisibility() == View.VISIBLE) shown.add(b);
+		}
+		return shown;
 	}
 
 	private static String visible(View v)

@@ -41,6 +41,12 @@ public abstract class AppTest
 		Device.newProcess();
 		Device.mountSdCard();
 		server = new FileServer();
+		expectServedFile();
+	}
+
+	/** The game expects the size and checksum of the resource file that the tests serve. */
+	private void expectServedFile()
+	{
 		GameLet.RES_FILE_SIZE_TO_USE = resData.length;
 		GameLet.RES_FILE_CHECKSUM_TO_USE = crc(resData);
 	}
@@ -89,8 +95,7 @@ public abstract class AppTest
 			controller.pause().stop().destroy();
 		}
 		Device.newProcess();
-		GameLet.RES_FILE_SIZE_TO_USE = resData.length;
-		GameLet.RES_FILE_CHECKSUM_TO_USE = crc(resData);
+		expectServedFile();
 		launch();
 	}
 
@@ -176,8 +181,9 @@ public abstract class AppTest
 		return GluUtil.getString(id);
 	}
 
+	/** The resource file on the phone (the default screen's name, in the save directory). */
 	protected static File diskRes()
 	{
-		return new File(GluUtil.getDiskFilename());
+		return new File(saveDir(), "glyder2-wvga2.big");
 	}
 }

@@ -67,7 +67,7 @@ public class GameTest extends AppTest
 	/** Installed data, the resource menu's Play, and the game's first frames. */
 	private void play() throws Exception
 	{
-		write(new File(saveDir(), "glyder2-wvga2.big"), resData);
+		write(diskRes(), resData);
 		write(new File(saveDir(), "glyder2-music.mp3"), musicData);
 		writeStatus(false, GluDownloadResMgr.DOWNLOAD_STATUS_COMPLETE);
 		launch();

@@ -98,7 +98,7 @@ public class LaunchTest extends AppTest
 	public void anUpgradedMajorVersionDeletesTheResourceFile() throws Exception
 	{
 		File saveDir = RuntimeEnvironment.getApplication().getDir("save", 0);
-		File res = new File(saveDir, "glyder2-wvga2.big");
+		File res = diskRes();
 		write(res, resData);
 		write(new File(saveDir, "buildstatus.dat"), new byte[] { 1, 4, 2 });
 		launch();

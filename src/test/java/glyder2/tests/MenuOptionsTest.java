@@ -48,7 +48,7 @@ public class MenuOptionsTest extends AppTest
 	/** A complete resource file on the phone, with the optional file in the given state. */
 	private void installed(byte optionalStatus) throws Exception
 	{
-		write(new File(saveDir(), "glyder2-wvga2.big"), resData);
+		write(diskRes(), resData);
 		writeStatus(false, optionalStatus);
 	}
 

@@ -44,7 +44,7 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void aCompleteResourceFileOffersPlayOrDelete() throws Exception
 	{
-		write(new File(saveDir(), "glyder2-wvga2.big"), resData);
+		write(diskRes(), resData);
 		writeStatus(false, GluDownloadResMgr.DOWNLOAD_STATUS_COMPLETE);
 		launch();
 		assertEquals(ST_PLAY_DELETE_PROMPT, menu().m_state);
@@ -64,21 +64,16 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void aDamagedResourceFileLeadsToTheDownloadPromptWithItsError() throws Exception
 	{
-		write(diskRes0(), Arrays.copyOf(resData, 1000));
+		write(diskRes(), Arrays.copyOf(resData, 1000));
 		launch();
 		assertEquals(ST_DOWNLOAD_PROMPT, menu().m_state);
 		assertTrue(text(), text().startsWith(String.format(string(R.string.IDS_CHECKSUM_FAILED_SIZE), 1000L, (long) resData.length) + "\n"));
 
 		byte[] other = resData.clone();
 		other[7] ^= 1;
-		write(diskRes0(), other);
+		write(diskRes(), other);
 		restart();
 		assertTrue(text(), text().startsWith(String.format(string(R.string.IDS_CHECKSUM_FAILED_CHECKSUM), crc(other)) + "\n"));
-	}
-
-	private static File diskRes0()
-	{
-		return new File(saveDir(), "glyder2-wvga2.big");
 	}
 
 	@Test
@@ -170,7 +165,7 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void aFailedResumeKeepsThePartialAndAServerIgnoringTheRangeStartsOver() throws Exception
 	{
-		write(diskRes0(), Arrays.copyOf(resData, 40000));
+		write(diskRes(), Arrays.copyOf(resData, 40000));
 		writeStatus(true, GluDownloadResMgr.DOWNLOAD_STATUS_MISSING);
 		server.answers.put(RES_PATH, FileServer.status(503));
 		launch();
@@ -190,7 +185,7 @@ public class ResourceMenuTest extends AppTest
 	@Test
 	public void restartingAskesFirstThenDeletesThePartialFile() throws Exception
 	{
-		write(diskRes0(), Arrays.copyOf(resData, 40000));
+		write(diskRes(), Arrays.copyOf(resData, 40000));
 		writeStatus(true, GluDownloadResMgr.DOWNLOAD_STATUS_MISSING);
 		launch();
 		tap("Restart");
