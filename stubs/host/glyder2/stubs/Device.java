@@ -105,6 +105,22 @@ public final class Device
 		return controller;
 	}
 
+	/** Ends the activity as when the player leaves it, then starts the app again as a new process on this
+	 * device: data folder and SD card kept, and the resource file's expected size and checksum. */
+	public static ActivityController<glyder2> restart(ActivityController<glyder2> controller)
+	{
+		if (!controller.get().isDestroyed())
+		{
+			controller.pause().stop().destroy();
+		}
+		long size = GameLet.RES_FILE_SIZE_TO_USE;
+		long checksum = GameLet.RES_FILE_CHECKSUM_TO_USE;
+		newProcess();
+		GameLet.RES_FILE_SIZE_TO_USE = size;
+		GameLet.RES_FILE_CHECKSUM_TO_USE = checksum;
+		return launch();
+	}
+
 	/** One frame: the looper and clock run for ms, then the window is drawn. */
 	public static Bitmap frame(Activity activity, int ms)
 	{

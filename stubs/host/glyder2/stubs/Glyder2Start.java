@@ -3,7 +3,8 @@
 // changes and what the engine was told; the last screen is saved as target/glyder2-screen.png.
 //   mvn -B test -Dtest=Glyder2Start [-Dglyder2.resfile=PATH] [-Dglyder2.input="STEP;STEP;..."]
 // Steps: tap:LABEL (a menu or dialog button, or "tooltip"), key:BACK or key:MENU, touch:X,Y,
-// frames:N, pause, resume. glyder2.resfile names the resource file being served, whose size and
+// frames:N, pause, resume, restart (the app ends and starts again as a new process, its data and
+// SD card kept). glyder2.resfile names the resource file being served, whose size and
 // checksum the game then expects.
 package glyder2.stubs;
 
@@ -124,6 +125,12 @@ public class Glyder2Start
 		else if (step.equals("resume"))
 		{
 			controller.resume();
+		}
+		else if (step.equals("restart"))
+		{
+			controller = Device.restart(controller);
+			callsShown = 0;
+			lastScreen = "";
 		}
 		else
 		{

@@ -90,13 +90,8 @@ public abstract class AppTest
 	/** Starts a new process of the app, as the next start after this activity ended. */
 	protected void restart()
 	{
-		if (!activity.isDestroyed())
-		{
-			controller.pause().stop().destroy();
-		}
-		Device.newProcess();
-		expectServedFile();
-		launch();
+		controller = Device.restart(controller);
+		activity = controller.get();
 	}
 
 	/** dlstatus.dat: the partial flag, 256 reserved bytes, then a status per optional file. */

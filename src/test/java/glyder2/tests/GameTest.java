@@ -276,6 +276,24 @@ public class GameTest extends AppTest
 	}
 
 	@Test
+	public void seekAfterPauseAndResumeStartsEndedMusic() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		play();
+		GluJNICallback.mp3Event(7, 0, null);
+		GluJNICallback.mp3Event(1, 0, GluUtil.charArrayToByteArray("glyder2-music.mp3".toCharArray(), true));
+		MediaPlayer mp = players.get(0);
+		GluJNICallback.mp3Event(2, 0, null);
+		GluJNICallback.mp3Event(3, 0, null);
+		Device.frame(activity, 2500);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(mp).getState());
+		GluJNICallback.mp3Event(4, 0, null);
+		assertTrue(mp.isPlaying());
+	}
+
+	@Test
 	public void vibrationStartsAndStops() throws Exception
 	{
 		play();

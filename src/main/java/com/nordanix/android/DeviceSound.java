@@ -312,10 +312,10 @@ public class DeviceSound
     /** Resume MP3 playback, if it has been paused. */
     public void resumeMP3()
     {
-        // m_mp3IsPaused is never cleared here; only stopAndDestroyMP3() resets it.
         if ( m_ourMP3 != null && m_mp3IsPaused )
         {
             m_ourMP3.start();
+            m_mp3IsPaused = false;
         }
     }
 
