@@ -76,6 +76,21 @@ public class GameTest extends AppTest
 		Device.frames(activity, 5);
 	}
 
+	/** The game started with music of this length; the list gets each music player the game creates. */
+	private List<MediaPlayer> playWithMusic(int durationMs) throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		play();
+		return players;
+	}
+
+	private static byte[] musicName()
+	{
+		return GluUtil.charArrayToByteArray("glyder2-music.mp3".toCharArray(), true);
+	}
+
 	private int count(String call)
 	{
 		return Collections.frequency(calls, call);
@@ -131,8 +146,7 @@ public class GameTest extends AppTest
 	@Test
 	public void pauseResumeLostContextAndDestroy() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		play();
+		playWithMusic(60000);
 		GluJNICallback.initAudioPlayback(16, 1, 22050);
 		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
@@ -235,11 +249,8 @@ public class GameTest extends AppTest
 	@Test
 	public void mp3EventsDriveTheMusicPlayer() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		play();
-		byte[] name = GluUtil.charArrayToByteArray("glyder2-music.mp3".toCharArray(), true);
+		List<MediaPlayer> players = playWithMusic(60000);
+		byte[] name = musicName();
 		GluJNICallback.mp3Event(1, 1, name);
 		assertTrue(players.isEmpty()); // music is off until enabled
 		GluJNICallback.mp3Event(7, 0, null);
@@ -278,12 +289,9 @@ public class GameTest extends AppTest
 	@Test
 	public void seekAfterPauseAndResumeStartsEndedMusic() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		play();
+		List<MediaPlayer> players = playWithMusic(2000);
 		GluJNICallback.mp3Event(7, 0, null);
-		GluJNICallback.mp3Event(1, 0, GluUtil.charArrayToByteArray("glyder2-music.mp3".toCharArray(), true));
+		GluJNICallback.mp3Event(1, 0, musicName());
 		MediaPlayer mp = players.get(0);
 		GluJNICallback.mp3Event(2, 0, null);
 		GluJNICallback.mp3Event(3, 0, null);
