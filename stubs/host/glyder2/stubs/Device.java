@@ -47,8 +47,8 @@ public final class Device
 	/** Static fields as a new process has them, and an empty engine record. */
 	public static void newProcess()
 	{
-		GameLet.LIBRARY = "libglyder2.so";
-		GameLet.RES_FILE_URL_KEY_TO_USE = "Glu-Res-File-URL";
+		GameLet.LIBRARY = GameLet.LIBRARY_DEFAULT;
+		GameLet.RES_FILE_URL_KEY_TO_USE = GameLet.RES_FILE_URL_KEY_DEFAULT;
 		GameLet.RES_FILE_CHECKSUM_TO_USE = 132327584510L;
 		GameLet.RES_FILE_SIZE_TO_USE = 31735378L;
 		GameLet.instance = null;
@@ -64,6 +64,7 @@ public final class Device
 		DeviceSound.instance = null;
 		GluDownloadResMgr.instance = null;
 		ShadowGluJNI.calls.clear();
+		ShadowGluJNI.initResult = 0;
 	}
 
 	/** An SD card at /sdcard, mounted. */

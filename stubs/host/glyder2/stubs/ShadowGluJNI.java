@@ -1,6 +1,7 @@
 // Stand-in for the native engine behind GluJNI (a Robolectric shadow of its natives; the engine
-// itself is not rebuilt). It records each call as text, answers 0 to the init calls, and computes
-// nativeChecksum for real: a CRC32 of the bytes of the file that it is given.
+// itself is not rebuilt). It records each call as text, answers 0 to the init calls (initNativeLibrary
+// gives initResult, which a test may set to an error code), and computes nativeChecksum for real: a
+// CRC32 of the bytes of the file that it is given.
 package glyder2.stubs;
 
 import com.nordanix.android.GluJNI;
@@ -21,6 +22,9 @@ public class ShadowGluJNI
 {
 	/** Every call the Java side made into the engine, oldest first. */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+	/** What initNativeLibrary answers: 0, or the error code a test sets. */
+	public static int initResult = 0;
 
 	private static void record(String call)
 	{
@@ -72,7 +76,7 @@ public class ShadowGluJNI
 		record("initNativeLibrary(" + width + ", " + height + ", " + mspaceSizeInKb + ", " + text(locale)
 				+ ", " + text(language) + ", " + text(deviceID) + ", " + text(major) + "." + text(minor)
 				+ "." + text(micro) + ", " + text(platform) + ")");
-		return 0;
+		return initResult;
 	}
 
 	@Implementation

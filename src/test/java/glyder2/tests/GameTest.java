@@ -119,6 +119,15 @@ public class GameTest extends AppTest
 	}
 
 	@Test
+	public void aFailedEngineInitIsNotTicked() throws Exception
+	{
+		ShadowGluJNI.initResult = -506;
+		play();
+		assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("initNativeLibrary")));
+		assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("tickAndDraw")));
+	}
+
+	@Test
 	public void touchesKeysAndTheAccelerometerReachTheEngine() throws Exception
 	{
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -130,6 +139,8 @@ public class GameTest extends AppTest
 		Device.touch(activity, MotionEvent.ACTION_DOWN, 10, 20);
 		Device.touch(activity, MotionEvent.ACTION_MOVE, 30, 40);
 		Device.touch(activity, MotionEvent.ACTION_UP, 50, 60);
+		Device.touch(activity, MotionEvent.ACTION_DOWN, 70, 80);
+		Device.touch(activity, MotionEvent.ACTION_CANCEL, 70, 80); // the system takes the gesture
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // repeat
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -139,6 +150,7 @@ public class GameTest extends AppTest
 				.setSensor(accelerometer).setValues(new float[] { 9.8f, SensorManager.GRAVITY_EARTH / 2, -19.6f }).build());
 		calls.removeIf(c -> c.startsWith("tickAndDraw"));
 		assertEquals(List.of("pointerPressed(10, 20)", "pointerDragged(30, 40)", "pointerReleased(50, 60)",
+				"pointerPressed(70, 80)", "pointerReleased(70, 80)",
 				"keyPressed(4)", "keyReleased(4)", "keyPressed(82)", "keyReleased(82)",
 				"reportAccelerometerPosition(-32768, 32768, 65536)"), calls);
 	}

@@ -66,6 +66,12 @@ public class LaunchTest extends AppTest
 		assertEquals(GenSettings.FILE_LENGTH_ARRAY[0], GameLet.RES_FILE_SIZE_TO_USE);
 		assertEquals(GenSettings.CHECKSUM_ARRAY[0], GameLet.RES_FILE_CHECKSUM_TO_USE);
 		assertEquals("glyder2-hvga.big", GluUtil.getResourceFilename());
+
+		String library = GameLet.LIBRARY;
+		controller.pause().stop().destroy();
+		launch(); // created again in the same process
+		assertEquals(library, GameLet.LIBRARY);
+		assertEquals("Glu-Res-File-URL-0", GameLet.RES_FILE_URL_KEY_TO_USE);
 	}
 
 	@Test

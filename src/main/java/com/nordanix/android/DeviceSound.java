@@ -279,6 +279,7 @@ public class DeviceSound
 
                     m_ourMP3 = new MediaPlayer();
                     m_ourMP3.setDataSource( safeStream.getFD() );
+                    safeStream.close();
                     m_ourMP3.prepare();
                     m_ourMP3.setLooping(m_mp3Looping);
                     m_ourMP3.setVolume( m_leftVolume, m_rightVolume );
@@ -290,8 +291,10 @@ public class DeviceSound
                 {
                     Debug.log("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?\n"
                             + "Exists: " + soundFile.exists() + " Filename: " + soundFile.getAbsolutePath(), e );
-                    // On failure both fields are cleared, so the next call for this file loads it
-                    // again rather than treating it as current.
+                    // On failure the player is released and both fields are cleared, so the next call
+                    // for this file loads it again rather than treating it as current.
+                    if ( m_ourMP3 != null )
+                        m_ourMP3.release();
                     m_ourMP3            = null;
                     m_lastSoundPlayed   = null;
                 }

@@ -97,7 +97,8 @@ public class GameLet extends Activity
 		"Adventure"
 	};
 	
-	public static String LIBRARY = "libglyder2.so";
+	public static final String LIBRARY_DEFAULT = "libglyder2.so";
+	public static String LIBRARY = LIBRARY_DEFAULT;
 	public static final String BIG_NAME_SUFFIX_DEFAULT = "wvga2";
 	public static final String[] BIG_NAME_SUFFIX =
 		{
@@ -108,7 +109,8 @@ public class GameLet extends Activity
 	public static final int EXTENDED_LIBRARY_XGA_INDEX = 1;	
 	  
 	// ---- Additional global (maybe shouldn't be) -----
-	public static String RES_FILE_URL_KEY_TO_USE = "Glu-Res-File-URL";
+	public static final String RES_FILE_URL_KEY_DEFAULT = "Glu-Res-File-URL";
+	public static String RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_KEY_DEFAULT;
 	public static long RES_FILE_CHECKSUM_TO_USE = 132327584510L;
 	public static long RES_FILE_SIZE_TO_USE = 31735378L;
 	public static GameLet instance = null;
@@ -278,6 +280,9 @@ public class GameLet extends Activity
 	 */
 	public static final void setLibraryAndChecksum()
 	{
+		// Statics outlive the activity, so a second create in the same process starts from the defaults.
+		LIBRARY = LIBRARY_DEFAULT;
+		RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_KEY_DEFAULT;
 		if (GenSettings.LIBRARY_ARRAY != null)
 		{
 			int index = -1;
@@ -304,8 +309,6 @@ public class GameLet extends Activity
 			if (-1 != index)
 			{
 				LIBRARY = new String(GenSettings.LIBRARY_ARRAY[index]);
-				// The suffix is appended, not assigned, so calling this twice adds it twice;
-				// secondRoundCreate is its only caller here.
 				RES_FILE_URL_KEY_TO_USE += "-" + index;
 				RES_FILE_CHECKSUM_TO_USE = GenSettings.CHECKSUM_ARRAY[index];
 				RES_FILE_SIZE_TO_USE = GenSettings.FILE_LENGTH_ARRAY[index];
@@ -313,7 +316,7 @@ public class GameLet extends Activity
 		}
 		
 		// Turns the cache path into the app lib path, e.g. ".../cache/" becomes ".../lib/" and
-		// then the library file name is appended. LIBRARY is prefixed each time this runs.
+		// then the library file name is appended.
 		LIBRARY = GluUtil.replaceAllNotRegex(
 				GluUtil.filePathWithEnder(instance.getCacheDir().getAbsolutePath()),
 				"/cache",
@@ -340,9 +343,10 @@ public class GameLet extends Activity
 		if(!newFilesDir.exists()) {
 			Debug.log("Serious error: Cannot create a local save directory!");
 		} else {
-			// listFiles returns null when the old directory does not exist, so this needs the old
-			// directory to be present.
+			// listFiles returns null when the old directory does not exist: nothing to move then.
 			File[] filesInOldDirectory = oldFilesDir.listFiles();
+			if(filesInOldDirectory == null)
+				return;
 
 			if(filesInOldDirectory.length > 0)
 				Debug.log("Old location for save files found. Moving...");

@@ -156,10 +156,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
         // The native library is initialized on the first surface change.
 		if(GameLet.instance != null && !GameLet.instance.m_JNIinit)
 		{
-    		// Set before the init attempt, so a failed or throwing init is never retried on later
-    		// surface changes and tickAndDraw is then still called.
-    		GameLet.instance.m_JNIinit = true;
-    		
+        	// m_JNIinit is set only once init succeeds, so a failed init is tried again on the next
+        	// surface change and no tick runs before then.
         	try
         	{
         		int jniError = 0;
@@ -227,6 +225,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
         	
         	// Starts frame timing at init, so the first tick's delta is measured from here.
         	lastTickTime = System.currentTimeMillis();
+        	GameLet.instance.m_JNIinit = true;
 		}
 	}
 	

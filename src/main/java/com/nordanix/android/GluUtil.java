@@ -482,6 +482,7 @@ public class GluUtil {
                 fos.write((byte)c);
             }
             fos.close();
+            is.close();
         } catch (Exception ex) {
             Debug.log("Error: Could not copy properties file.", ex);
         }        
@@ -941,13 +942,12 @@ public class GluUtil {
             Debug.log("Drawing a gradient rect with an odd number of colors. This could crash...");
         }
         
-        // The paint is shared and created once, so the stroke width of the first call sticks for
-        // all later calls even if lineWidth differs.
+        // The paint is shared and created once; each call sets its own stroke width.
         if (m_gradientPaint == null) {
             m_gradientPaint = new Paint();
             m_gradientPaint.setAntiAlias(false);
-            m_gradientPaint.setStrokeWidth(lineWidth);
         }
+        m_gradientPaint.setStrokeWidth(lineWidth);
         
         
         // Swapping coordinates lets one loop walk the gradient axis; the draw calls swap them back

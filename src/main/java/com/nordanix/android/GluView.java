@@ -272,6 +272,7 @@ public class GluView extends GLSurfaceView
 						break;
 			
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 						{
 							GluJNI.pointerReleased((int)touchEvent.getX(), (int)touchEvent.getY());
 						}

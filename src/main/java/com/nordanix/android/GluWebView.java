@@ -66,8 +66,8 @@ public class GluWebView extends BaseWebView
 			// The URL is loaded into the game's shared web view, which keeps navigation inside the
 			// app.
 			GameLet.instance.m_webView.loadUrl(url);
-			// Returning false also lets this web view load the URL itself.
-			return false;
+			// Returning true keeps this web view from loading the URL a second time.
+			return true;
 		}
 	}
 }
