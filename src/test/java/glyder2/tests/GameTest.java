@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.nordanix.android.DeviceSound;
-import com.nordanix.android.DeviceTrack;
 import com.nordanix.android.GameLet;
 import com.nordanix.android.GluAds;
 import com.nordanix.android.GluDownloadResMgr;
@@ -175,7 +174,6 @@ public class GameTest extends AppTest
 		assertEquals("systemEvent(2)", calls.get(1));
 		assertTrue(count("tickAndDraw(40)") >= 4);
 		GluJNICallback.writeAudioData(GluJNICallback.getAudioDataArray(64), 64);
-		assertTrue(tracks.get(tracks.size() - 1) instanceof DeviceTrack);
 		assertTrue(tracks.get(tracks.size() - 1) != first);
 
 		EGLContext.loseContext();

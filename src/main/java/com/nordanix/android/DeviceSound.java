@@ -44,7 +44,7 @@ public class DeviceSound
 
     public static DeviceSound             instance                = null;
 
-    private DeviceTrack                    m_audioTrack            = null;
+    private AudioTrack                     m_audioTrack            = null;
 
     public static final int NOTIFICATION_PERIOD = 2048;
 
@@ -141,7 +141,7 @@ public class DeviceSound
             // Twice the minimum buffer size gives headroom between native refills.
             int bufferSize=2*minBufferSize;
 
-            m_audioTrack=new DeviceTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, bufferSize, AudioTrack.MODE_STREAM);
+            m_audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, bufferSize, AudioTrack.MODE_STREAM);
 
             m_audioTrack.play();
 
