@@ -217,7 +217,7 @@ public class GameLet extends Activity
 					gameView.forceLayout();
 					// Tells native code the web view has closed; the same event code is sent from
 					// onActivityResult.
-					GluJNI.systemEvent(5);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_IAP_RESUME);
 					m_webViewOpen = false;
 					// Called after m_webViewOpen is cleared, so a close request from inside this
 					// callback is ignored by the guard.
@@ -652,15 +652,15 @@ public class GameLet extends Activity
 	{
 		if (eventType == AD_EVENT_HIDE)
 		{
-			GluAds.setAdState(0);
+			GluAds.setAdState(GluAds.ADSTATE_NONE);
 		}
 		else if (eventType == AD_EVENT_SHOW_SMALL)
 		{
-			GluAds.setAdState(2);
+			GluAds.setAdState(GluAds.ADSTATE_AD_SMALL);
 		}
 		else if (eventType == AD_EVENT_SHOW_LARGE)
 		{
-			GluAds.setAdState(3);
+			GluAds.setAdState(GluAds.ADSTATE_AD_LARGE);
 		}
 		else
 		{
@@ -733,7 +733,7 @@ public class GameLet extends Activity
 				GluView.instance.onPause();
 			}
 			m_nativeSuspended = true;
-			GluJNI.systemEvent(1);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 			releaseWakelock();
 		}
 	}
@@ -757,7 +757,7 @@ public class GameLet extends Activity
 				GluView.instance.onResume();
 			}
 			m_nativeSuspended = false;
-			GluJNI.systemEvent(2);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 		}
 	}
 	
@@ -777,7 +777,7 @@ public class GameLet extends Activity
 		// the shutdown through onNativeDestroyed.
 		if( instance.m_JNIinit && !destroyedFromNative && !destroyedFromAndroid ) {
 			destroyedFromAndroid = true;
-			GluJNI.systemEvent(3);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 		}
 		// Clearing the singletons last means nothing above may rely on them after this point.
 		destroySingletons();
@@ -837,7 +837,7 @@ public class GameLet extends Activity
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		GluJNI.systemEvent(5);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_IAP_RESUME);
 	}
 	
 	public void onNativeDestroyed() {

@@ -421,7 +421,7 @@ public class GluDownloadResMgr
 								"===============================================================");
 
 						GluUtil.sendNotification(GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT),
-							GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),1);
+							GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),GluUtil.NOTIFICATION_DOWNLOAD_DONE);
 					} 
 					else 
 					{
@@ -430,7 +430,7 @@ public class GluDownloadResMgr
 								"***************************************************************");
 
 						GluUtil.sendNotification(GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT),
-							GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),1);
+							GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),GluUtil.NOTIFICATION_DOWNLOAD_DONE);
 					}
 				}
 
@@ -475,7 +475,7 @@ public class GluDownloadResMgr
 							GluUtil.sendNotification(String.format(GluUtil.getString(R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_SUCCESS_SHORT),
 								filename,i + 1,optionalFileCount),
 								String.format(GluUtil.getString(R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_SUCCESS_TICKER),
-								i + 1,optionalFileCount),1);
+								i + 1,optionalFileCount),GluUtil.NOTIFICATION_DOWNLOAD_DONE);
 						}
 					}
 					else
@@ -490,7 +490,7 @@ public class GluDownloadResMgr
 							GluUtil.sendNotification(String.format(GluUtil.getString(R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_FAILURE_SHORT),
 								filename,i + 1,optionalFileCount),
 								String.format(GluUtil.getString(R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_FAILURE_TICKER),
-								i + 1,optionalFileCount),1);
+								i + 1,optionalFileCount),GluUtil.NOTIFICATION_DOWNLOAD_DONE);
 						}
 						
 						break;

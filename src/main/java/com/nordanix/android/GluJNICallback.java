@@ -52,19 +52,19 @@ public class GluJNICallback
 		}else
 		{
 			// IDs other than 1 to 4 are ignored.
-			if(soundEventID == 1) // pause
+			if(soundEventID == DeviceSound.SOUND_EVENT_PAUSE)
 			{
 				DeviceSound.instance.pause();
 			}else
-			if(soundEventID == 2) // resume
+			if(soundEventID == DeviceSound.SOUND_EVENT_RESUME)
 			{
 				DeviceSound.instance.resume();
 			}else
-			if(soundEventID == 3) // destroy
+			if(soundEventID == DeviceSound.SOUND_EVENT_DESTROY)
 			{
 				// nothing to do
 			}else
-			if(soundEventID == 4) // start
+			if(soundEventID == DeviceSound.SOUND_EVENT_USER_TURNED_SOUND_ON)
 			{
 				// Mark the sound as forced by the user while the OEM audio track is playing.
 				if(DeviceSound.isOEMAudioPlaying())
@@ -151,49 +151,49 @@ public class GluJNICallback
 	{
 		// Unlike the other sound callbacks, these do not check DeviceSound.instance for null;
 		// unknown IDs are ignored.
-		if(mp3EventID == 1) // start
+		if(mp3EventID == DeviceSound.MP3_EVENT_PLAY)
 		{
 			// For start, a nonzero intParameter becomes true.
 			DeviceSound.instance.playMP3(GluUtil.nativeBAToString(byteArrayParameter),
 										 intParameter == 0 ? false : true);
 		}else
-		if(mp3EventID == 2) // pause
+		if(mp3EventID == DeviceSound.MP3_EVENT_PAUSE)
 		{
 			DeviceSound.instance.pauseMP3();
 		}else
-		if(mp3EventID == 3) // resume
+		if(mp3EventID == DeviceSound.MP3_EVENT_RESUME)
 		{
 			DeviceSound.instance.resumeMP3();
 		}else
-		if(mp3EventID == 4) // seek
+		if(mp3EventID == DeviceSound.MP3_EVENT_SEEK)
 		{
 			DeviceSound.instance.seekToMP3(intParameter);
 		}else
-		if(mp3EventID == 5) // stop
+		if(mp3EventID == DeviceSound.MP3_EVENT_STOP)
 		{
 			DeviceSound.instance.stopAndDestroyMP3();
 		}else
-		if(mp3EventID == 6) // disable
+		if(mp3EventID == DeviceSound.MP3_EVENT_SOUND_DISABLED)
 		{
 			DeviceSound.instance.disableMP3();
 		}else
-		if(mp3EventID == 7) // enable
+		if(mp3EventID == DeviceSound.MP3_EVENT_SOUND_ENABLED)
 		{
 			DeviceSound.instance.enableMP3();
 		}else
-		if(mp3EventID == 8) // volume up
+		if(mp3EventID == DeviceSound.MP3_EVENT_VOLUME_UP)
 		{
 			DeviceSound.instance.volumeUpMP3(intParameter);
 		}else
-		if(mp3EventID == 9) // volume down
+		if(mp3EventID == DeviceSound.MP3_EVENT_VOLUME_DOWN)
 		{
 			DeviceSound.instance.volumeDownMP3(intParameter);
 		}else
-		if(mp3EventID == 10) // volume min
+		if(mp3EventID == DeviceSound.MP3_EVENT_VOLUME_MUTE)
 		{
 			DeviceSound.instance.volumeMinMP3(intParameter);
 		}else
-		if(mp3EventID == 11) // volume max
+		if(mp3EventID == DeviceSound.MP3_EVENT_VOLUME_MAX)
 		{
 			DeviceSound.instance.volumeMaxMP3(intParameter);
 		}
@@ -214,7 +214,7 @@ public class GluJNICallback
 	{
 		// Returns 1 for success or true, and 0 only for a failed play or an inactive movie;
 		// unknown IDs also return 1.
-		if(movieEventID == 1) // play
+		if(movieEventID == DeviceMovie.MOVIE_EVENT_PLAY)
 		{
 			String filename = "/sdcard/glu/glyder2/Gman_intro.3gp";
 			
@@ -226,22 +226,22 @@ public class GluJNICallback
 				return 1;
 			}
 		}else
-		if(movieEventID == 2) // pause
+		if(movieEventID == DeviceMovie.MOVIE_EVENT_PAUSE)
 		{
 			DeviceMovie.instance.pause();
 			return 1;
 		}else
-		if(movieEventID == 3) // resume
+		if(movieEventID == DeviceMovie.MOVIE_EVENT_RESUME)
 		{
 			DeviceMovie.instance.resume();
 			return 1;
 		}else
-		if(movieEventID == 4) // destroy
+		if(movieEventID == DeviceMovie.MOVIE_EVENT_STOP)
 		{
 			DeviceMovie.instance.destroy();
 			return 1;
 		}else
-		if(movieEventID == 5) // is active
+		if(movieEventID == DeviceMovie.MOVIE_EVENT_CHECKACTIVE)
 		{
 			if(DeviceMovie.instance.isActive())
 			{

@@ -54,7 +54,7 @@ public class GluView extends GLSurfaceView
 		GluView.instance = this;
 		this.m_renderer = new GameRenderer();
 		// Asks EGL for an RGB565 surface with a 16-bit depth buffer and no alpha or stencil.
-		this.setEGLConfigChooser(5, 6, 5, 0, 16, 0);
+		this.setEGLConfigChooser(5, 6, 5, 0, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
 		this.setRenderer(this.m_renderer);
 		this.setFocusable(true);
 		this.setFocusableInTouchMode(true);
@@ -139,7 +139,7 @@ public class GluView extends GLSurfaceView
 			{
 				Debug.log("The system destroyed your GL textures. You will have to bring them back upon resuming from this.");
 				// GL context lost
-				GluJNI.systemEvent(4);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST);
 			}
 		}
 	}

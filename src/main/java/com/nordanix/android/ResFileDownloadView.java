@@ -400,7 +400,7 @@ public class ResFileDownloadView extends View
       case ST_INVALID:
          // Initial entry: a nonzero m_mainResFileDownloaded goes straight to the resume prompt
          // without a checksum.
-         GluAds.setAdState( 1 );
+         GluAds.setAdState( GluAds.ADSTATE_INIT );
          
          if( GluDownloadResMgr.instance.m_mainResFileDownloaded )
          {
@@ -532,8 +532,8 @@ public class ResFileDownloadView extends View
             if( m_adRotateTimer <= 0 )
             {
                // rotate the ad
-               GluAds.setAdState( 0 );
-               GluAds.setAdState( 3 );
+               GluAds.setAdState( GluAds.ADSTATE_NONE );
+               GluAds.setAdState( GluAds.ADSTATE_AD_LARGE );
                
                m_adRotateTimer = AD_ROTATE_TIMER_MS; 
             }
@@ -625,8 +625,8 @@ public class ResFileDownloadView extends View
             if( m_adRotateTimer <= 0 )
             {
                // rotate the ad
-               GluAds.setAdState( 0 );
-               GluAds.setAdState( 3 );
+               GluAds.setAdState( GluAds.ADSTATE_NONE );
+               GluAds.setAdState( GluAds.ADSTATE_AD_LARGE );
                
                m_adRotateTimer = AD_ROTATE_TIMER_MS; 
             }
@@ -1078,13 +1078,13 @@ public class ResFileDownloadView extends View
       // apply general state-related adstate transition
       if( isLargeAdState(m_state) )
       {
-         GluAds.setAdState( 3 );
+         GluAds.setAdState( GluAds.ADSTATE_AD_LARGE );
          // shrink the text area to make room for the ad view
          this.adjustTextLayoutForAd();
       }
       else
       {
-         GluAds.setAdState( 0 );
+         GluAds.setAdState( GluAds.ADSTATE_NONE );
       }
    }
 
@@ -1553,7 +1553,7 @@ public class ResFileDownloadView extends View
       {
          // This and the other widget constructors read the static instance, so init must have run
          // before any widget is created.
-         super( instance, -1 );
+         super( instance, WIDGET_ID_GENERIC );
          
          m_label = label;
          m_paint = instance.m_titlebarPaint;
@@ -1598,7 +1598,7 @@ public class ResFileDownloadView extends View
       
       public GluButton( String label )
       {
-         super( instance, -1 );
+         super( instance, WIDGET_ID_GENERIC );
          
          m_label = label;
          m_paint = instance.m_buttonPaint;
@@ -1676,7 +1676,7 @@ public class ResFileDownloadView extends View
       
       public GluTextArea( String text )
       {
-         super( instance, -1 );
+         super( instance, WIDGET_ID_GENERIC );
          
          m_text = text;
          m_paint = instance.m_textAreaPaint;
@@ -1815,7 +1815,7 @@ public class ResFileDownloadView extends View
       
       public GluMarquee( String text )
       {
-         super( instance, -1 );
+         super( instance, WIDGET_ID_GENERIC );
          
          setPixelsPerSecond( g1_PIXELS_PER_SECOND );
          setPixelsBetweenRepeat( g1_PIXELS_BETWEEN_REPEAT );
