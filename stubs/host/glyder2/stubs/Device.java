@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nordanix.android.Checksum;
 import com.nordanix.android.DeviceMovie;
 import com.nordanix.android.DeviceSound;
 import com.nordanix.android.GameLet;
@@ -48,9 +49,9 @@ public final class Device
 	public static void newProcess()
 	{
 		GameLet.LIBRARY = GameLet.LIBRARY_DEFAULT;
-		GameLet.RES_FILE_URL_KEY_TO_USE = GameLet.RES_FILE_URL_KEY_DEFAULT;
-		GameLet.RES_FILE_CHECKSUM_TO_USE = 132327584510L;
-		GameLet.RES_FILE_SIZE_TO_USE = 31735378L;
+		GameLet.RES_FILE_URL_KEY_TO_USE = GameLet.KEY_RES_FILE_URL;
+		GameLet.RES_FILE_CHECKSUM_TO_USE = Checksum.RESOURCE_FILE_CHECKSUM;
+		GameLet.RES_FILE_SIZE_TO_USE = Checksum.RESOURCE_FILE_SIZE;
 		GameLet.instance = null;
 		GluAds.cleanup();
 		GluAds.m_currentAdState = -1;

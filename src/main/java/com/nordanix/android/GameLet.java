@@ -109,10 +109,9 @@ public class GameLet extends Activity
 	public static final int EXTENDED_LIBRARY_XGA_INDEX = 1;	
 	  
 	// ---- Additional global (maybe shouldn't be) -----
-	public static final String RES_FILE_URL_KEY_DEFAULT = "Glu-Res-File-URL";
-	public static String RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_KEY_DEFAULT;
-	public static long RES_FILE_CHECKSUM_TO_USE = 132327584510L;
-	public static long RES_FILE_SIZE_TO_USE = 31735378L;
+	public static String RES_FILE_URL_KEY_TO_USE = GameLet.KEY_RES_FILE_URL;
+	public static long RES_FILE_CHECKSUM_TO_USE = Checksum.RESOURCE_FILE_CHECKSUM;
+	public static long RES_FILE_SIZE_TO_USE = Checksum.RESOURCE_FILE_SIZE;
 	public static GameLet instance = null;
 	public GluView gameView = null;
 	public ResFileDownloadView initialMenuView = null;
@@ -282,7 +281,7 @@ public class GameLet extends Activity
 	{
 		// Statics outlive the activity, so a second create in the same process starts from the defaults.
 		LIBRARY = LIBRARY_DEFAULT;
-		RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_KEY_DEFAULT;
+		RES_FILE_URL_KEY_TO_USE = KEY_RES_FILE_URL;
 		if (GenSettings.LIBRARY_ARRAY != null)
 		{
 			int index = -1;

@@ -112,7 +112,7 @@ public class GluDownloadResMgr
 
 		for (int i = 0;; i++) 
 		{
-			String filename = GameLet.instance.m_nativeProperties.get("Glu-Optional-Res-File-" + i);
+			String filename = GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 			if (filename == null) 
 			{
 				break;
@@ -137,7 +137,7 @@ public class GluDownloadResMgr
 	{
 		for (int i = 0;; i++) 
 		{
-			String filename = GameLet.instance.m_nativeProperties.get("Glu-Optional-Res-File-" + i);
+			String filename = GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 			if (filename == null) 
 			{
 				break;
@@ -237,7 +237,7 @@ public class GluDownloadResMgr
 		
 		// delete the dlstatus.dat file
 		{
-			String filename = localDir + "dlstatus.dat";
+			String filename = localDir + GameLet.DOWNLOAD_STATUS_FILENAME;
 			File file = new File(filename);
 
 			try
@@ -266,7 +266,7 @@ public class GluDownloadResMgr
 
 		for (i = 0;; i++) 
 		{
-			existingFilename = GameLet.instance.m_nativeProperties.get("Glu-Optional-Res-File-" + i);
+			existingFilename = GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 
 			if (existingFilename == null || existingFilename.equals(filename)) 
 			{
@@ -292,7 +292,7 @@ public class GluDownloadResMgr
 		int i;
 		for (i = 0;; i++) 
 		{
-			String filename = GameLet.instance.m_nativeProperties.get("Glu-Optional-Res-File-" + i);
+			String filename = GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 			if (filename == null) 
 			{
 				break;
@@ -324,7 +324,7 @@ public class GluDownloadResMgr
 		
 		for (int i = 0;; i++) 
 		{
-			String filename = GameLet.instance.m_nativeProperties.get("Glu-Optional-Res-File-" + i);
+			String filename = GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 			if (filename == null) 
 			{
 				break;
@@ -344,7 +344,7 @@ public class GluDownloadResMgr
 	//////////////////////////////////////////////////////////////////
 	public File getDataFile() 
 	{
-		return new File(GluUtil.getLocalSaveDirectory() + "dlstatus.dat");
+		return new File(GluUtil.getLocalSaveDirectory() + GameLet.DOWNLOAD_STATUS_FILENAME);
 	}
 
 	// optional files
@@ -455,13 +455,13 @@ public class GluDownloadResMgr
 				// first failed file stops the loop, and later files keep their status.
 				for (int i = 0;; i++)
 				{
-					String url = properties.get("Glu-Optional-Res-URL-" + i);
+					String url = properties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_URL + i);
 					if (url == null)
 					{
 						break;
 					}
 
-					String filename = properties.get("Glu-Optional-Res-File-" + i);
+					String filename = properties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
 
 					ResFileDownloadView.instance.m_downloadError = downloadFile(false,url,filename);
 

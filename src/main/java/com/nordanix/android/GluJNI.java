@@ -40,7 +40,7 @@ public class GluJNI {
     // Hand the SD card, save directory and resource file paths to the native code.
     public static int initResFileJ()
     {
-    	String sdPath = "/sdcard/glu/glyder2";
+    	String sdPath = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
     	// Reads ResFileDownloadView.instance, so that view must already exist when this is called.
     	if(ResFileDownloadView.instance.m_usesAltSDCardPath)
     	{

@@ -216,7 +216,7 @@ public class GluJNICallback
 		// unknown IDs also return 1.
 		if(movieEventID == DeviceMovie.MOVIE_EVENT_PLAY)
 		{
-			String filename = "/sdcard/glu/glyder2/Gman_intro.3gp";
+			String filename = GameLet.SDCARD_RESOURCE_FILE_LOCATION + "/Gman_intro.3gp";
 			
 			if(!DeviceMovie.instance.play(filename))
 			{

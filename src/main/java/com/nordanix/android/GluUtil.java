@@ -472,7 +472,7 @@ public class GluUtil {
         
         try {
             InputStream is = as.getResources().openRawResource(R.raw.properties);
-            File nativePropertiesFile = GluUtil.getNativeFilePointer("properties.dat");
+            File nativePropertiesFile = GluUtil.getNativeFilePointer(GameLet.NATIVE_PROPERTIES_FILENAME);
             FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
             while (true) {
                 int c = is.read();
@@ -497,7 +497,7 @@ public class GluUtil {
         FileReader fr = null;
         try {
             Hashtable<String, String> props = new Hashtable<String, String>();
-            fr = new FileReader(new File(GluUtil.getLocalSaveDirectory() + "properties.dat"));
+            fr = new FileReader(new File(GluUtil.getLocalSaveDirectory() + GameLet.NATIVE_PROPERTIES_FILENAME));
             while (true) {
                 String line = GluUtil.readLine(fr);
                 if (line == null) {
@@ -589,7 +589,7 @@ public class GluUtil {
         }
 
         File gluDir = new File("/sdcard/glu/");
-        File gameDir = new File("/sdcard/glu/glyder2");
+        File gameDir = new File(GameLet.SDCARD_RESOURCE_FILE_LOCATION);
 
         if (!gluDir.exists()) {
             if (!gluDir.mkdir()) {
@@ -613,13 +613,13 @@ public class GluUtil {
     public static String getResourceFilename() {
         String assetSize = "";
         if (GameLet.instance.m_screenWidth >= 1024 || GameLet.instance.m_screenHeight >= 1024) {
-            assetSize = "-" + GameLet.BIG_NAME_SUFFIX[1];
+            assetSize = "-" + GameLet.BIG_NAME_SUFFIX[GameLet.EXTENDED_LIBRARY_XGA_INDEX];
         } else if (GameLet.instance.m_screenWidth > 320 && GameLet.instance.m_screenHeight > 320) {
-            assetSize = "-wvga2";
+            assetSize = "-" + GameLet.BIG_NAME_SUFFIX_DEFAULT;
         } else {
-            assetSize = "-" + GameLet.BIG_NAME_SUFFIX[0];
+            assetSize = "-" + GameLet.BIG_NAME_SUFFIX[GameLet.EXTENDED_LIBRARY_HVGA_INDEX];
         }
-        return "glyder2" + assetSize + ".big";
+        return GameLet.RESOURCE_FILENAME + assetSize + GameLet.RESOURCE_FILENAME_EXT;
     }
     
     public static String getDiskFilename() {
@@ -627,15 +627,15 @@ public class GluUtil {
     }
     
     public static String getSDCardFilename() {
-        return filePathWithEnder("/sdcard/glu/glyder2") + GluUtil.getResourceFilename();
+        return filePathWithEnder(GameLet.SDCARD_RESOURCE_FILE_LOCATION) + GluUtil.getResourceFilename();
     }
 
     public static String getTempDiskFilename() {
-        return getLocalSaveDirectory() + "glyder2_temp";
+        return getLocalSaveDirectory() + GameLet.TEMP_FILENAME;
     }
     
     public static String getTempSDCardFilename() {
-        return filePathWithEnder("/sdcard/glu/glyder2") + "glyder2_temp";
+        return filePathWithEnder(GameLet.SDCARD_RESOURCE_FILE_LOCATION) + GameLet.TEMP_FILENAME;
     }
     
     public static String getAltSDCardFilename() {
@@ -665,13 +665,13 @@ public class GluUtil {
     public static File getTempFilenameRelativeToResFile() {
         File f = findResourceFile();
         // The temp file sits in the same directory as whichever resource file was found.
-        return f != null && f.exists() ? new File(f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf("/") + 1) + "glyder2_temp") : null;
+        return f != null && f.exists() ? new File(f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf("/") + 1) + GameLet.TEMP_FILENAME) : null;
     }
     
     public static File findOptionalResourceFile(String filename) {
         File ret = new File(getLocalSaveDirectory() + filename);
         if (!ret.exists()) {
-            String sdPath = "/sdcard/glu/glyder2";
+            String sdPath = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
             ret = new File(sdPath + "/" + filename);
             if (!ret.exists()) {
                 sdPath = replaceAllNotRegex(sdPath, "/sdcard/", "/sdcard/sd/");
@@ -1065,7 +1065,7 @@ public class GluUtil {
         // Optional files are numbered from 0; the first missing index ends the scan, so a gap
         // hides later entries.
         for (int i = 0; true; i ++) {
-            String value = ht.get("Glu-Optional-Res-Size-" + i);
+            String value = ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_SIZE + i);
             if (value != null) {
                 ret += GluUtil.safeParseInt(value);
             } else {
@@ -1079,7 +1079,7 @@ public class GluUtil {
         Hashtable<String, String> ht = GameLet.instance.m_nativeProperties;
         int count = 0, i = 0;
         while (true) {
-            String value = ht.get("Glu-Optional-Res-Size-" + i);
+            String value = ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_SIZE + i);
             if (value == null) {
                 break;
             }
@@ -1096,7 +1096,7 @@ public class GluUtil {
         Object dummy = new Object();
         Hashtable<String, Object> foundHT = new Hashtable<String, Object>();
         while (true) {
-            String value = ht.get("Glu-Optional-Res-File-" + i);
+            String value = ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
             if (value == null) {
                 break;
             }
@@ -1115,7 +1115,7 @@ public class GluUtil {
     
     // save the current version number to local storage
     public static void saveBuildStatus(){
-        String filename = getLocalSaveDirectory() + "buildstatus.dat";
+        String filename = getLocalSaveDirectory() + GameLet.BUILD_STATUS_FILENAME;
         
         FileOutputStream fos;
         try {
@@ -1133,7 +1133,7 @@ public class GluUtil {
     }
     
     public static boolean loadBuildStatus(){
-        String filename = getLocalSaveDirectory() + "buildstatus.dat";
+        String filename = getLocalSaveDirectory() + GameLet.BUILD_STATUS_FILENAME;
         
         FileInputStream fis;
         File f = new File(filename);
