@@ -93,11 +93,11 @@ public abstract class BaseWebView extends WebView
             {
                 // The blank URL loaded on close marks the start of the usable history:
                 // don't go back if it is the current page or the previous one.
-                if ( BaseWebView.this.getUrl().equals( BLANK_URL ) )
+                if ( getUrl().equals( BLANK_URL ) )
                     trueCanGoBack = false;
                 else
                 {
-                    WebBackForwardList bfList = BaseWebView.this.copyBackForwardList();
+                    WebBackForwardList bfList = copyBackForwardList();
                     int curIdx = bfList.getCurrentIndex();
 
                     // At index 0 there is nothing behind the current page, even when canGoBack()

@@ -155,7 +155,7 @@ public class GameLet extends Activity
 	public String m_modalDialogText = null;
 	public String m_buttonOneText = null;
 	public String m_buttonTwoText = null;
-	public long m_lastDialogCloseAt = -9223372036854775807L;
+	public long m_lastDialogCloseAt = -Long.MAX_VALUE;
 	
 	public String m_locale = null;
 	public String m_language = null;
@@ -307,7 +307,7 @@ public class GameLet extends Activity
 			
 			if (-1 != index)
 			{
-				LIBRARY = new String(GenSettings.LIBRARY_ARRAY[index]);
+				LIBRARY = GenSettings.LIBRARY_ARRAY[index];
 				RES_FILE_URL_KEY_TO_USE += "-" + index;
 				RES_FILE_CHECKSUM_TO_USE = GenSettings.CHECKSUM_ARRAY[index];
 				RES_FILE_SIZE_TO_USE = GenSettings.FILE_LENGTH_ARRAY[index];
@@ -411,7 +411,6 @@ public class GameLet extends Activity
 			// The defaults 1.0.0 set above remain if the version name has fewer than three
 			// dot-separated parts, since elementAt then throws and the catch keeps them.
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), -1);
-			String version = pi.versionName;
 			Vector<String> v = GluUtil.simpleTokenizer(pi.versionName, ".");
 			String ver1 = v.elementAt(0);
 			String ver2 = v.elementAt(1);
@@ -466,7 +465,6 @@ public class GameLet extends Activity
 		Debug.log("~~ loadResourceMenu()");
 		secondRoundCreate();
 		
-		Display display = getWindow().getWindowManager().getDefaultDisplay();
 		// The native library must be linked before setJavaGeneratedConstants and the resource
 		// view; any nonzero result aborts startup.
 		int jniLinkRet = GluJNI.initJNILinkJ(GluUtil.stringToByteArray(LIBRARY));
@@ -706,9 +704,8 @@ public class GameLet extends Activity
 		getWakelock();
 		
 		Debug.log("Registering sensor listeners...");
-		boolean listenerRegistered = false;
 		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		listenerRegistered = sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+		boolean listenerRegistered = sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		if (!listenerRegistered)
 		{
 			Debug.log("Failed to register listener for ORIENTATION.");

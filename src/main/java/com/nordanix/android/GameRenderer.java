@@ -16,7 +16,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Integer division, so 1000 / 25 gives a 40 ms frame budget.
 	 */
-	public static final int THROTTLEms = (int) (1000 / THROTTLEhZ);
+	public static final int THROTTLEms = 1000 / THROTTLEhZ;
 	public static final int MAX_TICK = 0;
 	
 	// VARIABLES ////////////////////////////////////////////////////////

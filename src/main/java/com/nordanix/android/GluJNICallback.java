@@ -34,7 +34,7 @@ public class GluJNICallback
 		}else
 		{
 			// Any nonzero value starts vibrating; only 0 stops it.
-			DeviceSound.instance.vibrationEvent(vibrate == 0 ? false : true, duration);
+			DeviceSound.instance.vibrationEvent(vibrate != 0, duration);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class GluJNICallback
 		{
 			// For start, a nonzero intParameter becomes true.
 			DeviceSound.instance.playMP3(GluUtil.nativeBAToString(byteArrayParameter),
-										 intParameter == 0 ? false : true);
+										 intParameter != 0);
 		}else
 		if(mp3EventID == DeviceSound.MP3_EVENT_PAUSE)
 		{

@@ -53,7 +53,7 @@ public class GluUtil {
             ret[i] = (byte)ca[i];
         }
 
-        if (addNullByte == true) {
+        if (addNullByte) {
             ret[ca.length] = '\0';
         }
 
@@ -90,9 +90,9 @@ public class GluUtil {
     public static String getMiniHexValue(int n) {
         char ch;
         if (n <= 9) {
-            ch = (char)((int)'0' + n);
+            ch = (char)('0' + n);
         } else {
-            ch = (char)((int)'A' + (n - 10));
+            ch = (char)('A' + (n - 10));
         }
         
         return "" + ch;
@@ -273,7 +273,7 @@ public class GluUtil {
     public static boolean safeStringNullCheck(String str) {
         // Treats the literal text "null" the same as a null reference, matching what safeString
         // produces.
-        return str == null ? true : str.equals("null");
+        return str == null || str.equals("null");
     }
     
     /**
@@ -308,12 +308,12 @@ public class GluUtil {
     }
     
     public static float fixedToFloat(int fixed) {
-        return (float)fixed / 65536f;
+        return fixed / 65536f;
     }
     
     public static void zero(byte[] badArr) {
         for (int i = 0; i < badArr.length; i ++) {
-            badArr[i] = (byte)0;
+            badArr[i] = 0;
         }
     }
     
@@ -403,7 +403,7 @@ public class GluUtil {
             }
             fis.close();
             fos.close();
-            ret = (to.exists() && from.length() == to.length() ? true : false);
+            ret = to.exists() && from.length() == to.length();
         } catch (Exception ex) {
             ret = false;
             Debug.log("Warning: Cannot copy " + getRelativeFilename(from.getAbsolutePath()) + ": " + ex);
@@ -468,10 +468,8 @@ public class GluUtil {
      * byte.
      */
     public static void copyPropertiesFileToNative() {
-        GameLet as = GameLet.instance;
-        
         try {
-            InputStream is = as.getResources().openRawResource(R.raw.properties);
+            InputStream is = GameLet.instance.getResources().openRawResource(R.raw.properties);
             File nativePropertiesFile = GluUtil.getNativeFilePointer(GameLet.NATIVE_PROPERTIES_FILENAME);
             FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
             while (true) {
@@ -493,7 +491,6 @@ public class GluUtil {
      * skipped. Returns null when the file cannot be read.
      */
     public static Hashtable<String, String> getNativeProperties() {
-        GameLet as = GameLet.instance;
         FileReader fr = null;
         try {
             Hashtable<String, String> props = new Hashtable<String, String>();
@@ -683,7 +680,7 @@ public class GluUtil {
     }
     
     public static HttpURLConnection createURLConnection(String address, int resumeAt) throws Exception {
-        HttpURLConnection huc = (HttpURLConnection)(HttpURLConnection)new URL(address).openConnection();
+        HttpURLConnection huc = (HttpURLConnection)new URL(address).openConnection();
         // A positive resumeAt asks the server for the bytes from that offset onward.
         if (resumeAt > 0) {
             huc.addRequestProperty("Range", "bytes=" + resumeAt + "-");
@@ -702,7 +699,7 @@ public class GluUtil {
      * bounds.
      */
     public static Drawable getDrawable(int id) {
-        Integer key = new Integer(id);
+        Integer key = id;
         Drawable ret = GameLet.instance.m_imageStore.get(key);
         if (ret == null) {
             Resources res = GameLet.instance.getResources();
@@ -813,7 +810,7 @@ public class GluUtil {
                 if (curWidth > widthF) {
                     String curToken = tokens.elementAt(tokensProcessed);
                     // estimates the number of characters that fit; a 200px token with maxWidth 100px starts at half its length
-                    int substringPos = (int)((float)curToken.length() * (widthF / curWidth));       
+                    int substringPos = (int)(curToken.length() * (widthF / curWidth));       
                     if (substringPos < 1) {
                         substringPos = 1;
                     }
@@ -988,7 +985,7 @@ public class GluUtil {
     }
     
     public static final boolean dialogVisible() {
-        return GameLet.instance == null ? false : (GameLet.instance.m_webView != null && GameLet.instance.m_webView.isShown());
+        return GameLet.instance != null && GameLet.instance.m_webView != null && GameLet.instance.m_webView.isShown();
     }
     
     public static void openModalDialog(String title, String text, String label1) {
@@ -1004,7 +1001,7 @@ public class GluUtil {
     }
     
     public static boolean isModalDialogOpen() {
-        return GameLet.instance.m_modalDialog == null ? false : GameLet.instance.m_modalDialog.isShowing();
+        return GameLet.instance.m_modalDialog != null && GameLet.instance.m_modalDialog.isShowing();
     }
     
     public static void createRandomizer() {

@@ -210,7 +210,7 @@ public class GluView extends GLSurfaceView
 			{
 				// Auto-repeat delivers further downs while held; these are swallowed so native
 				// code sees one press per key up.
-				if (this.keyStates[keyCode] == true)
+				if (this.keyStates[keyCode])
 				{
 					return true;
 				}

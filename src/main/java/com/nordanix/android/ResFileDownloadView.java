@@ -387,7 +387,7 @@ public class ResFileDownloadView extends View
       {
          for( int i=0; i<m_widgets.size(); i++ )
          {
-            GluWidget  ele = (GluWidget)m_widgets.elementAt( i );
+            GluWidget  ele = m_widgets.elementAt( i );
             if( ele != null )
             {
                ele.tick( elapseMS );
@@ -512,10 +512,10 @@ public class ResFileDownloadView extends View
          // update the progress text, if a text area is showing
          if( m_widgets.size() > 0 )
          {
-            GluWidget    gta = (GluWidget)m_widgets.elementAt( 0 );
+            GluWidget    gta = m_widgets.elementAt( 0 );
             if( !( gta instanceof GluTextArea ) )
             {
-               gta = (GluWidget)m_widgets.elementAt( 1 );
+               gta = m_widgets.elementAt( 1 );
             }
             
             if( gta instanceof GluTextArea )
@@ -603,10 +603,10 @@ public class ResFileDownloadView extends View
          // update the progress text, if a text area is showing
          if( m_widgets.size() > 0 )
          {
-            GluWidget    gta = (GluWidget)m_widgets.elementAt( 0 );
+            GluWidget    gta = m_widgets.elementAt( 0 );
             if( !( gta instanceof GluTextArea ) )
             {
-               gta = (GluWidget)m_widgets.elementAt( 1 );
+               gta = m_widgets.elementAt( 1 );
             }
             
             if( gta instanceof GluTextArea )
@@ -1102,7 +1102,7 @@ public class ResFileDownloadView extends View
     */
    public int getUsableY()
    {
-      return (m_widgets.size() == 0) ? 0 : ((GluWidget)m_widgets.elementAt( 0 )).m_dy;
+      return (m_widgets.size() == 0) ? 0 : m_widgets.elementAt( 0 ).m_dy;
    }
    
    
@@ -1158,7 +1158,7 @@ public class ResFileDownloadView extends View
       
       gb = new GluButton( b2str, b2ID );
       gb.setBounds( MARGIN+buttonDX, buttonYpos, buttonDX-(MARGIN<<1),0  );
-      m_widgets.addElement( (gb) );
+      m_widgets.addElement( gb );
       
       gb = new GluButton( b3str, b3ID );
       gb.setBounds( (buttonDX<<1)+MARGIN, buttonYpos, buttonDX-(MARGIN<<1),0  );
@@ -1319,9 +1319,9 @@ public class ResFileDownloadView extends View
          
          for( int i=0; i<m_widgets.size(); i++ )
          {
-            if( ((GluWidget)m_widgets.elementAt( i )).containsCoords( x, y ) )
+            if( m_widgets.elementAt( i ).containsCoords( x, y ) )
             {
-               ((GluWidget)m_widgets.elementAt( i )).pointerPressed( x, y );
+               m_widgets.elementAt( i ).pointerPressed( x, y );
             }
          }
          
@@ -1330,13 +1330,13 @@ public class ResFileDownloadView extends View
       case MotionEvent.ACTION_UP:
          for( int i=0; i<m_widgets.size(); i++ )
          {
-            if( ((GluWidget)m_widgets.elementAt( i )).containsCoords( x, y ) )
+            if( m_widgets.elementAt( i ).containsCoords( x, y ) )
             {
-               ((GluWidget)m_widgets.elementAt( i )).pointerReleased( x, y );
+               m_widgets.elementAt( i ).pointerReleased( x, y );
             }
             else
             {
-               ((GluWidget)m_widgets.elementAt( i )).pointerReleasedElsewhere();
+               m_widgets.elementAt( i ).pointerReleasedElsewhere();
             }
          }
          break;
@@ -1405,7 +1405,7 @@ public class ResFileDownloadView extends View
       
       for( int i=0; i<m_widgets.size(); i++ )
       {
-         ((GluWidget)m_widgets.elementAt( i )).draw( g );
+         m_widgets.elementAt( i ).draw( g );
       }
 
       // While a download thread exists, redraw every 100 ms to keep progress updates cheap;
@@ -1535,8 +1535,8 @@ public class ResFileDownloadView extends View
          
          // Scales around the image's centre. For example, a 32 px image at 1.5 becomes 48/2 - 16 =
          // 8 px larger on each side.
-         int   xOff = (((int)((float)dx*scaleFactor)>>1)-(dx>>1));
-         int   yOff = (((int)((float)dy*scaleFactor)>>1)-(dy>>1));
+         int   xOff = (((int)(dx*scaleFactor)>>1)-(dx>>1));
+         int   yOff = (((int)(dy*scaleFactor)>>1)-(dy>>1));
          
          d.setBounds( x-xOff, y-yOff, x+dx-1+xOff, y+dy-1+yOff );
          d.draw( g );
@@ -1881,10 +1881,10 @@ public class ResFileDownloadView extends View
             g.save();
             g.clipRect( m_x, 0, m_dx, GluUtil.getScreenHeight() );
             
-            g.drawText( m_text, m_x - m_offset, (float)m_y+height/2,  m_paint );
+            g.drawText( m_text, m_x - m_offset, m_y+height/2,  m_paint );
             // A second copy is drawn one text width plus the gap to the right, so the text wraps
             // around seamlessly as the first copy scrolls out.
-            g.drawText( m_text, m_x - m_offset + m_textWidth + PIXELS_BETWEEN_REPEAT, (float)m_y+height/2,  m_paint );
+            g.drawText( m_text, m_x - m_offset + m_textWidth + PIXELS_BETWEEN_REPEAT, m_y+height/2,  m_paint );
             
             g.restore();
          }
@@ -1892,7 +1892,7 @@ public class ResFileDownloadView extends View
          {
             // the text fits, so just draw it centered horizontally.
             float       height = m_paintNonMarquee.getTextSize();
-            g.drawText( m_text, (m_dx-m_x)/2, (float)m_y+height/2,  m_paintNonMarquee );
+            g.drawText( m_text, (m_dx-m_x)/2, m_y+height/2,  m_paintNonMarquee );
          }
       }
    } // marquee class
