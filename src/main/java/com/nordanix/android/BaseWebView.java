@@ -152,7 +152,7 @@ public abstract class BaseWebView extends WebView
      * Tiles the progress drawable along the bottom edge and slides it sideways over time. While a
      * load is active it schedules itself again through invalidate().
      */
-    protected void drawProgressBar(Canvas cVas)
+    protected void drawProgressBar(Canvas canvas)
     {
         int progress = getProgress();
         int viewHeight = getHeight();
@@ -194,7 +194,7 @@ public abstract class BaseWebView extends WebView
             while (drawX<viewWidth)
             {
                 m_progressBar.setBounds(drawX+xOff, drawY+yOff, drawX+barW-1+xOff, drawY+barH-1+yOff);
-                m_progressBar.draw(cVas);
+                m_progressBar.draw(canvas);
                 // Tiles step by barW-1, so each one overlaps the previous one by a pixel and no
                 // seam shows.
                 drawX+=(barW-1);

@@ -42,15 +42,15 @@ public class Debug
     {
         if (dir.isDirectory())
         {
-            File blah[]=dir.listFiles();
-            String complex="##in "+label+"##: ";
-            for (int i=0;i<blah.length;i++)
+            File files[]=dir.listFiles();
+            String listing="##in "+label+"##: ";
+            for (int i=0;i<files.length;i++)
             {
-                complex+=" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    ";
-                complex+=(blah[i].isDirectory()?"[[directory]]\n":blah[i].length()+" bytes\n");
+                listing+=" " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    ";
+                listing+=(files[i].isDirectory()?"[[directory]]\n":files[i].length()+" bytes\n");
             }
 
-            Debug.log(complex+"\n");
+            Debug.log(listing+"\n");
         }
     }
 
@@ -58,7 +58,7 @@ public class Debug
     {
     }
 
-    public static void printHexDump(byte[] ddd)
+    public static void printHexDump(byte[] data)
     {
     }
 
@@ -168,15 +168,15 @@ public class Debug
     }
 
     /**
-     * Returns marker strings in place of throwing: "OUTOFRANGE" if zz is past the end, "NULL" for
-     * a null slot, and "NOTSTRING" for a non-String entry. A negative zz still throws.
+     * Returns marker strings in place of throwing: "OUTOFRANGE" if index is past the end, "NULL" for
+     * a null slot, and "NOTSTRING" for a non-String entry. A negative index still throws.
      */
-    public static String getStringSafe(Object[] str, int zz)
+    public static String getStringSafe(Object[] array, int index)
     {
-        if (zz>=str.length)
+        if (index>=array.length)
             return "OUTOFRANGE";
 
-        return (str[zz]==null?"NULL":(str[zz] instanceof String ? (String)str[zz] : "NOTSTRING"));
+        return (array[index]==null?"NULL":(array[index] instanceof String ? (String)array[index] : "NOTSTRING"));
     }
 
     public static void printMapProperties(Map prop)

@@ -111,10 +111,10 @@ public class DeviceSound
         m_oemAudioPlaying = instance.m_audioManager.isMusicActive();
     }
 
-    public void vibrationEvent( boolean isBegin, int float_duration )
+    public void vibrationEvent( boolean isBegin, int duration )
     {
         if(isBegin)
-            vibrator.vibrate(float_duration);
+            vibrator.vibrate(duration);
         else
             vibrator.cancel();
     }
@@ -238,7 +238,7 @@ public class DeviceSound
     }
 
     /** Starts or restarts playback of an MP3 file. */
-    public void playMP3(final String FILENAME, boolean m_mp3Looping )
+    public void playMP3(final String filename, boolean looping )
     {
         // Does nothing at all while other music is playing, unless the user has forced sound on.
         if ( isOEMAudioPlaying() && !m_soundForcedByUser )
@@ -249,7 +249,7 @@ public class DeviceSound
         {
             // If the same file is already playing, the call is ignored. If the same file is loaded
             // but stopped, it is reloaded even while MP3 is disabled.
-            if(      GluUtil.safeString(m_lastSoundPlayed).equals(FILENAME)
+            if(      GluUtil.safeString(m_lastSoundPlayed).equals(filename)
                     && 	m_ourMP3 != null	 )
             {
                 if ( m_ourMP3.isPlaying() )
@@ -267,7 +267,7 @@ public class DeviceSound
             // exists at a time.
             stopAndDestroyMP3();
 
-            File soundFile = GluUtil.findOptionalResourceFile(FILENAME);
+            File soundFile = GluUtil.findOptionalResourceFile(filename);
 
             if ( soundFile == null )
                 Debug.log("Sound file not found on any of the potential paths. (local and SD)");
@@ -281,11 +281,11 @@ public class DeviceSound
                     m_ourMP3.setDataSource( safeStream.getFD() );
                     safeStream.close();
                     m_ourMP3.prepare();
-                    m_ourMP3.setLooping(m_mp3Looping);
+                    m_ourMP3.setLooping(looping);
                     m_ourMP3.setVolume( m_leftVolume, m_rightVolume );
                     m_ourMP3.start();
 
-                    m_lastSoundPlayed = FILENAME;
+                    m_lastSoundPlayed = filename;
                 }
                 catch(Exception e)
                 {

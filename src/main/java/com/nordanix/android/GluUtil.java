@@ -311,9 +311,9 @@ public class GluUtil {
         return fixed / 65536f;
     }
     
-    public static void zero(byte[] badArr) {
-        for (int i = 0; i < badArr.length; i ++) {
-            badArr[i] = 0;
+    public static void zero(byte[] arr) {
+        for (int i = 0; i < arr.length; i ++) {
+            arr[i] = 0;
         }
     }
     
@@ -855,8 +855,8 @@ public class GluUtil {
     }
     
     public static boolean isQVGA(){
-        int min_ = Math.min(getScreenWidth(), getScreenHeight());
-        if (min_ == 240) {
+        int minSide = Math.min(getScreenWidth(), getScreenHeight());
+        if (minSide == 240) {
             return true;
         }
         
@@ -864,8 +864,8 @@ public class GluUtil {
     }
     
     public static boolean isHVGA(){
-        int min_ = Math.min(getScreenWidth(), getScreenHeight());
-        if (min_ == 320) {
+        int minSide = Math.min(getScreenWidth(), getScreenHeight());
+        if (minSide == 320) {
             return true;
         }
         
@@ -873,8 +873,8 @@ public class GluUtil {
     }
     
     public static boolean isWVGA(){
-        int min_ = Math.min(getScreenWidth(), getScreenHeight());
-        if (min_ == 480) {
+        int minSide = Math.min(getScreenWidth(), getScreenHeight());
+        if (minSide == 480) {
             return true;
         }
         
@@ -1047,13 +1047,13 @@ public class GluUtil {
     public static void sendNotification(String message, String ticker, int id) {
         Debug.log("Sending user notification id#" + id + ": " + message);
         Debug.log("Ticker: " + ticker);
-        Notification not = new Notification(R.drawable.icon, ticker, System.currentTimeMillis() + 500);
+        Notification notification = new Notification(R.drawable.icon, ticker, System.currentTimeMillis() + 500);
         Intent notificationIntent = new Intent(GameLet.instance, GameLet.class);
         PendingIntent contentIntent = PendingIntent.getActivity(GameLet.instance, 0, notificationIntent, 0);
-        not.setLatestEventInfo(GameLet.instance, GluUtil.getString(R.string.app_name), message, contentIntent);
-        not.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.setLatestEventInfo(GameLet.instance, GluUtil.getString(R.string.app_name), message, contentIntent);
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
      
-        ((NotificationManager)GameLet.instance.getSystemService(GameLet.NOTIFICATION_SERVICE)).notify(id, not);
+        ((NotificationManager)GameLet.instance.getSystemService(GameLet.NOTIFICATION_SERVICE)).notify(id, notification);
     }
 
     public static int getTotalOptionalDownloadSize() {

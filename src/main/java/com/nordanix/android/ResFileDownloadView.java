@@ -1114,14 +1114,14 @@ public class ResFileDownloadView extends View
     */
    public void createPromptLayout( String msg, int b1ID, String b1str, int b2ID, String b2str )
    {
-      int         sx = getUsableY();
-      int  buttonYpos = sx + (m_screenHeight - sx)*2/3;
+      int         usableY = getUsableY();
+      int  buttonYpos = usableY + (m_screenHeight - usableY)*2/3;
       int  buttonDX = m_screenWidth>>1;
 
       
       // prompt text
       GluTextArea    gta = new GluTextArea( msg );
-      gta.setBounds( MARGIN, sx, m_screenWidth-(MARGIN<<1), buttonYpos-sx );
+      gta.setBounds( MARGIN, usableY, m_screenWidth-(MARGIN<<1), buttonYpos-usableY );
       m_widgets.addElement( gta );
       
       // buttons
@@ -1141,14 +1141,14 @@ public class ResFileDownloadView extends View
     */
    public void createPromptLayout( String msg, int b1ID, String b1str, int b2ID, String b2str,  int b3ID, String b3str )
    {
-      int         sx = getUsableY();
-      int  buttonYpos = sx + (m_screenHeight - sx)*2/3;
+      int         usableY = getUsableY();
+      int  buttonYpos = usableY + (m_screenHeight - usableY)*2/3;
       int  buttonDX = m_screenWidth/3;
 
       
       // prompt text
       GluTextArea    gta = new GluTextArea( msg );
-      gta.setBounds( MARGIN, sx, m_screenWidth-(MARGIN<<1), buttonYpos-sx );
+      gta.setBounds( MARGIN, usableY, m_screenWidth-(MARGIN<<1), buttonYpos-usableY );
       m_widgets.addElement( gta );
       
       // buttons
@@ -1168,11 +1168,11 @@ public class ResFileDownloadView extends View
    
    public void createTextOnlyLayout( String msg )
    {
-      int         sx = getUsableY();
+      int         usableY = getUsableY();
       
       // prompt text
       GluTextArea    gta = new GluTextArea( msg );
-      gta.setBounds( MARGIN, sx, m_screenWidth-(MARGIN<<1), m_screenHeight-sx );
+      gta.setBounds( MARGIN, usableY, m_screenWidth-(MARGIN<<1), m_screenHeight-usableY );
       m_widgets.addElement( gta );
    }
    
