@@ -558,7 +558,6 @@ public class GameLet extends Activity
 		setLibraryAndChecksum();
 		new GluDownloadResMgr();			
 	}
-	// -------CYCLE 2 - Begin----------
 
 	public void startGame() {
 		m_viewManipulationHandler.sendEmptyMessage(HANDLER_MESSAGE_START_GAME);
@@ -609,8 +608,6 @@ public class GameLet extends Activity
 	{
 		m_viewManipulationHandler.sendEmptyMessage(HANDLER_MESSAGE_OPEN_MODAL_DIALOG);
 	}
-	
-	// -------CYCLE 2 - End ----------
 	
 	private void handleModalDialogClosed()
 	{
