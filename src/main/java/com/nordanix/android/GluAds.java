@@ -23,7 +23,7 @@ public class GluAds
 	private static final String ADS__GOOGLE__CLIENT_ID = "YOUR_ADSENSE_CLIENT_ID";
 	private static final String ADS__GOOGLE__CHANNEL = "YOUR_ADSENSE_CHANNEL";
 	private static final String ADS__GOOGLE__COMPANY = "Example Games";
-	private static final String ADS__GOOGLE__APP = "Glyder2";
+	private static final String ADS__GOOGLE__APP = GameLet.ADS_APP_NAME;
 	
 	private static final String ADS__GOOGLE__COLOR__SMALL_BORDER = "ddbb55";
 	private static final String ADS__GOOGLE__COLOR__SMALL_BACKGROUND = "ddbb55";
